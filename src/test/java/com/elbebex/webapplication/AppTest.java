@@ -21,7 +21,7 @@ import com.elbebex.webapplication.webservices.HttpConnection;
 import com.elbebex.webapplication.webservices.HttpConnectionListener;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,8 +43,9 @@ public abstract class AppTest implements HttpConnectionListener {
 
     protected static AccountServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    /** Started from a test, not @BeforeClass, so that its TLS comes from the same providers as the app's. */
+    @Before
+    public void startServer() throws Exception {
         if (server == null)
             server = new AccountServer(AccountServer.PORT);
     }
