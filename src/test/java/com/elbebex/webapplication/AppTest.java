@@ -51,10 +51,12 @@ public abstract class AppTest implements HttpConnectionListener {
     }
 
     @After
-    public void quitWorkerLoopers() {
+    public void quitWorkerLoopers() throws InterruptedException {
         for (Looper looper : ShadowLooper.getAllLoopers())
-            if (looper != Looper.getMainLooper())
+            if (looper != Looper.getMainLooper()) {
                 looper.quit();
+                looper.getThread().join(5000);
+            }
     }
 
     protected static SharedPreferences prefs() {
@@ -96,7 +98,7 @@ public abstract class AppTest implements HttpConnectionListener {
     protected static String errorShown() throws InterruptedException {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.dismiss();
+        ShadowDialog.reset();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
