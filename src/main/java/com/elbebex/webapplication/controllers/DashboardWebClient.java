@@ -50,12 +50,13 @@ public class DashboardWebClient extends WebViewClient implements HttpConnectionL
             logingOut = true;
         }
         else{
-            // The dialog is created once and reused. Later pages do not show it again.
+            // The dialog is created once and reused. Later pages show it again.
             if (progDailog == null) {
                 progDailog = ProgressDialog.show(activity, null,"Cargando...");
             }
             else{
                 if (!progDailog.isShowing() && !logingOut) {
+                    progDailog.show();
                 }
             }
         }
