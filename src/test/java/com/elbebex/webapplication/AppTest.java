@@ -43,7 +43,10 @@ public abstract class AppTest implements HttpConnectionListener {
 
     protected static AccountServer server;
 
-    /** Started from a test, not @BeforeClass, so that its TLS comes from the same providers as the app's. */
+    /**
+     * Started inside a test, not in @BeforeClass: Robolectric installs Conscrypt for each test, and
+     * a server whose TLS came from the JDK before that fails its handshakes once Conscrypt is in.
+     */
     @Before
     public void startServer() throws Exception {
         if (server == null)
@@ -110,6 +113,15 @@ public abstract class AppTest implements HttpConnectionListener {
         View button = activity.findViewById(id);
         assertNotNull(button);
         button.performClick();
+    }
+
+    /** Fills Login's form and taps its button. */
+    protected static Activity logIn(String email, String password) throws Exception {
+        Activity login = launch();
+        type(login, R.id.correoTxt, email);
+        type(login, R.id.contrasenaTxt, password);
+        click(login, R.id.loginBtn);
+        return login;
     }
 
     /** Creates an account on the server through the app's own HttpConnection. */

@@ -27,20 +27,16 @@ public class DashboardTest extends AppTest {
     private WebView web;
     private WebViewClient client;
 
-    private void logIn(String email) throws Exception {
+    private void openDashboard(String email) throws Exception {
         register(email, "clave1");
-        Activity login = launch();
-        type(login, R.id.correoTxt, email);
-        type(login, R.id.contrasenaTxt, "clave1");
-        click(login, R.id.loginBtn);
-        dashboard = open(nextStarted(login));
+        dashboard = open(nextStarted(logIn(email, "clave1")));
         web = dashboard.findViewById(R.id.dashboard_web);
         client = shadowOf(web).getWebViewClient();
     }
 
     @Test
     public void loadingDialogAndLinks() throws Exception {
-        logIn("nora@mail.example");
+        openDashboard("nora@mail.example");
         String page = prefs().getString("url", "");
 
         client.onPageStarted(web, page, null);
@@ -65,7 +61,7 @@ public class DashboardTest extends AppTest {
 
     @Test
     public void logoutEndsTheSessionAndClearsTheToken() throws Exception {
-        logIn("omar@mail.example");
+        openDashboard("omar@mail.example");
         String uuid = prefs().getString("uuid", "");
         server.devices.remove(AccountServer.PUBLIC_EMAIL);
 

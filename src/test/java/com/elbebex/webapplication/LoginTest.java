@@ -14,14 +14,6 @@ import org.junit.Test;
 
 public class LoginTest extends AppTest {
 
-    private Activity logIn(String email, String password) throws Exception {
-        Activity login = launch();
-        type(login, R.id.correoTxt, email);
-        type(login, R.id.contrasenaTxt, password);
-        click(login, R.id.loginBtn);
-        return login;
-    }
-
     @Test
     public void knownAccountLogsInAndOpensDashboard() throws Exception {
         register("luis@mail.example", "secreta");

@@ -47,10 +47,7 @@ public class SignupTest extends AppTest {
         click(message, R.id.messageBtn);
         assertTrue(message.isFinishing());
 
-        Activity login = launch();
-        type(login, R.id.correoTxt, "eva@mail.example");
-        type(login, R.id.contrasenaTxt, "clave1");
-        click(login, R.id.loginBtn);
+        Activity login = logIn("eva@mail.example", "clave1");
         assertTrue(open(nextStarted(login)) instanceof Dashboard);
     }
 

@@ -3,8 +3,6 @@ package com.elbebex.webapplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
@@ -41,11 +39,7 @@ public class TokenRefreshTest extends AppTest {
         waitFor(() -> token.equals(prefs().getString("uuid", "")));
 
         register("ivan@mail.example", "clave1");
-        Activity login = launch();
-        type(login, R.id.correoTxt, "ivan@mail.example");
-        type(login, R.id.contrasenaTxt, "clave1");
-        click(login, R.id.loginBtn);
-        nextStarted(login);
+        nextStarted(logIn("ivan@mail.example", "clave1"));
         assertTrue(server.posts.stream().anyMatch(post -> post.startsWith("/login ")
                 && post.contains("email=ivan@mail.example") && post.contains("device_id=" + token)));
     }
