@@ -50,9 +50,9 @@ public class DashboardTest extends AppTest {
         client.onPageStarted(web, WebServices.LOGOUT, null);
         assertFalse(loading.isShowing());
 
-        client.shouldOverrideUrlLoading(web, "https://localhost:18443/perfil");
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://localhost:18443/perfil"));
         assertEquals("https://localhost:18443/perfil", shadowOf(web).getLastLoadedUrl());
-        client.shouldOverrideUrlLoading(web, "https://ayuda.example.org/");
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://ayuda.example.org/"));
         Intent outside = nextStarted(dashboard);
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://ayuda.example.org/", outside.getDataString());

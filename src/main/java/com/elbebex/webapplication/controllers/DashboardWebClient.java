@@ -115,6 +115,8 @@ public class DashboardWebClient extends WebViewClient implements HttpConnectionL
             }else {
                 view.loadUrl(url);
             }
+            // Handled here, so the WebView does not load the link itself as well.
+            return true;
         }
         return false;
 
