@@ -35,8 +35,9 @@ import server.AccountServer;
 
 /**
  * Runs the app as Robolectric starts it from the manifest, with the account server stand-in up on
- * the port that the url_* strings name. The app's requests end on worker threads left in
- * Looper.loop(), so the main looper is idled while waiting, and those loopers are quit after each test.
+ * the port that the url_* strings name. The app's requests end on worker threads, so the main
+ * looper is idled while waiting. Token refreshes stay in Looper.loop(); loopers left are quit after
+ * each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest implements HttpConnectionListener {
@@ -97,11 +98,20 @@ public abstract class AppTest implements HttpConnectionListener {
         return next[0];
     }
 
-    /** Message of the "Error" dialog once one shows. */
+    /** Whether the request threads that the app started, each with its own looper, have all ended. */
+    protected static boolean requestThreadsEnded() {
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
+                return false;
+        return true;
+    }
+
+    /** Message of the "Error" dialog once one shows; the dialog is then closed, as by "Aceptar". */
     protected static String errorShown() throws InterruptedException {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         ShadowDialog.reset();
+        dialog.cancel();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 

@@ -75,5 +75,6 @@ public class DashboardTest extends AppTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.loginBtn).getVisibility());
         String token = FirebaseInstanceId.getInstance().getToken();
         waitFor(() -> token.equals(server.devices.get(AccountServer.PUBLIC_EMAIL)));
+        waitFor(AppTest::requestThreadsEnded);
     }
 }

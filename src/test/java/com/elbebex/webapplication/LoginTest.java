@@ -29,6 +29,7 @@ public class LoginTest extends AppTest {
         assertEquals(token, prefs().getString("uuid", ""));
         assertEquals("luis@mail.example", prefs().getString("email", ""));
         assertEquals(token, server.devices.get("luis@mail.example"));
+        waitFor(AppTest::requestThreadsEnded);
     }
 
     @Test
@@ -57,6 +58,7 @@ public class LoginTest extends AppTest {
         try {
             logIn("marta@mail.example", "secreta");
             assertTrue(errorShown().contains("Connection refused"));
+            waitFor(AppTest::requestThreadsEnded);
         } finally {
             WebServices.LOGIN = login;
         }

@@ -25,6 +25,7 @@ public class RestorePasswordTest extends AppTest {
         register("rosa@mail.example", "clave1");
         recover("rosa@mail.example");
         Activity message = open(nextStarted(restore));
+        waitFor(AppTest::requestThreadsEnded);
 
         assertEquals("Te hemos enviado un correo para que continues con el proceso de recuperación de contraseña",
                 ((TextView) message.findViewById(R.id.messageText)).getText().toString());
@@ -44,5 +45,6 @@ public class RestorePasswordTest extends AppTest {
 
         recover("nadie@mail.example");
         assertEquals("No existe una cuenta con ese correo electrónico", errorShown());
+        waitFor(AppTest::requestThreadsEnded);
     }
 }

@@ -38,6 +38,7 @@ public class SignupTest extends AppTest {
     public void newAccountIsThankedAndCanLogIn() throws Exception {
         fill("Eva", "eva@mail.example", "clave1", "clave1");
         Activity message = open(nextStarted(signup));
+        waitFor(AppTest::requestThreadsEnded);
 
         assertTrue(message instanceof GenericMessage);
         assertEquals("¡Gracias!", ((TextView) message.findViewById(R.id.messageTitle)).getText().toString());
@@ -65,6 +66,7 @@ public class SignupTest extends AppTest {
         register("pablo@mail.example", "clave1");
         fill("Pablo", "pablo@mail.example", "clave1", "clave1");
         assertEquals("El correo electrónico ya está registrado", errorShown());
+        waitFor(AppTest::requestThreadsEnded);
     }
 
     @Test

@@ -95,6 +95,8 @@ public class DashboardWebClient extends WebViewClient implements HttpConnectionL
                     ApplicationProvider.usuario.setUuid(UUID);
 
                     connection.clearToken();
+                    // The listener methods here do nothing, so the thread ends once the call is done.
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             };

@@ -117,7 +117,8 @@ public class Login extends AppCompatActivity implements HttpConnectionListener {
                         espereDialog =  ProgressDialog.show(Login.this, "", "Espere...", true);
 
                         // The request runs off the UI thread. The thread gets its own Looper and
-                        // stays in loop() after the call.
+                        // stays in loop() after the call until its step is done or its error
+                        // dialog closes.
                         Thread thread = new Thread() {
                             @Override
                             public void run() {
@@ -198,6 +199,7 @@ public class Login extends AppCompatActivity implements HttpConnectionListener {
             };
 
             thread.start();
+            Looper.myLooper().quitSafely();
         }
         else{
             if(code == WebServices.REFRESH_OK){
@@ -218,6 +220,7 @@ public class Login extends AppCompatActivity implements HttpConnectionListener {
                 Intent in = new Intent(this, Dashboard.class);
                 finish();
                 startActivity(in);
+                Looper.myLooper().quitSafely();
             }
             else{
                 espereDialog.cancel();
@@ -260,6 +263,13 @@ public class Login extends AppCompatActivity implements HttpConnectionListener {
                         dialog.cancel();
                     }
                 });
+        // A request thread's error dialog runs on that thread's looper, which ends once it closes.
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    Looper.myLooper().quitSafely();
+            }
+        });
 
         AlertDialog alert11 = alertDialog.create();
         alert11.show();

@@ -59,7 +59,8 @@ public class RestorePassword extends AppCompatActivity implements HttpConnection
                     espereDialog =  ProgressDialog.show(RestorePassword.this, "", "Espere...", true);
 
                     // The request runs off the UI thread. The thread gets a Looper and stays in
-                    // loop() after the call.
+                    // loop() after the call until the message screen opens or the error dialog
+                    // closes.
                     Thread thread = new Thread() {
                         @Override
                         public void run() {
@@ -123,6 +124,7 @@ public class RestorePassword extends AppCompatActivity implements HttpConnection
             in.putExtra("title_btn","¡De acuerdo!");
             finish();
             startActivity(in);
+            Looper.myLooper().quitSafely();
         }
         else{
             showError(msg);
@@ -162,6 +164,13 @@ public class RestorePassword extends AppCompatActivity implements HttpConnection
                         dialog.cancel();
                     }
                 });
+        // A request thread's error dialog runs on that thread's looper, which ends once it closes.
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    Looper.myLooper().quitSafely();
+            }
+        });
 
         AlertDialog alert11 = alertDialog.create();
         alert11.show();

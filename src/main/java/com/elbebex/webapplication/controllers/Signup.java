@@ -134,7 +134,8 @@ public class Signup extends AppCompatActivity implements HttpConnectionListener 
                         public void run() {
                             // Gives this thread a message queue, so listener callbacks that run
                             // here can build dialogs. Looper.loop then blocks the thread while it
-                            // serves that queue.
+                            // serves that queue, until the thanks screen opens or the error dialog
+                            // closes.
                             Looper.prepare();
                             ApplicationProvider.usuario.setEmail(email.getText().toString());
                             ApplicationProvider.usuario.setPassword(pass1.getText().toString());
@@ -206,6 +207,7 @@ public class Signup extends AppCompatActivity implements HttpConnectionListener 
             // form.
             finish();
             startActivity(in);
+            Looper.myLooper().quitSafely();
         }else{
             espereDialog.cancel();
             showError(msg);
@@ -240,6 +242,13 @@ public class Signup extends AppCompatActivity implements HttpConnectionListener 
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
 
+            }});
+        // A request thread's error dialog runs on that thread's looper, which ends once it closes.
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    Looper.myLooper().quitSafely();
             }});
 
         AlertDialog alert = alertDialog.create();
