@@ -104,14 +104,13 @@ public class RestorePassword extends AppCompatActivity implements HttpConnection
 
         String msg = "";
 
-        // Parse failures are ignored. If the body has no c.message, the error dialog shows an
-        // empty message.
+        // If the body has no c.message, the error dialog shows the parse failure's message.
         try {
             JSONObject jsonResponse = new JSONObject(response);
             msg = jsonResponse.getJSONObject("c").getString("message");
         }
         catch (Exception e) {
-
+            msg = e.getMessage();
         }
 
 

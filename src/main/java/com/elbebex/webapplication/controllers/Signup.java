@@ -181,8 +181,8 @@ public class Signup extends AppCompatActivity implements HttpConnectionListener 
 
     /**
      * The code comes from doPost, which reads it from the body's "m.code". The message shown on
-     * failure is read from "c.message". Any parse failure is swallowed and msg keeps its initial
-     * value.
+     * failure is read from "c.message". If the body has none, the parse failure's message is
+     * shown instead.
      */
     @Override
     public void success(int code,String response) {
@@ -196,7 +196,7 @@ public class Signup extends AppCompatActivity implements HttpConnectionListener 
             msg = json.getString("message");
             com.elbebex.webapplication.utils.Log.d("URL",url);
         }catch (Exception e){
-
+            msg = e.getMessage();
         }
         if(code==WebServices.SIGNUP_OK) {
             Intent in = new Intent(this, GenericMessage.class);

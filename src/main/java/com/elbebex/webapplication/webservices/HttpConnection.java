@@ -149,6 +149,7 @@ public class HttpConnection {
                     // readLine strips line breaks, so lines are joined with nothing between them.
                     response += line;
                 }
+                br.close();
                 com.elbebex.webapplication.utils.Log.d("HTTP",response);
                 JSONObject json = new JSONObject(response);
                 // "m" is parsed from its string form, so it may be a nested object or a string
