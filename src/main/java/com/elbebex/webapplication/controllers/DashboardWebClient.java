@@ -27,14 +27,14 @@ import java.util.Locale;
  */
 public class DashboardWebClient extends WebViewClient implements HttpConnectionListener {
 
-    private ProgressDialog progDailog =  null;
+    private ProgressDialog progressDialog =  null;
     private HttpConnection connection;
     private Dashboard activity;
     NotificationManager notificationManager;
     /**
      * Set once a logout URL starts loading and never reset in this class.
      */
-    private boolean logingOut = false;
+    private boolean loggingOut = false;
     private String UUID = "";
 
     public DashboardWebClient(Dashboard _activity, NotificationManager _notificationManager){
@@ -47,16 +47,16 @@ public class DashboardWebClient extends WebViewClient implements HttpConnectionL
         Log.d("URLLOG", url);
         // Logout URLs get no loading dialog, and onPageFinished skips the dismiss for them.
         if (url.equals(WebServices.LOGOUT) || url.equals(WebServices.LOGOUT2)) {
-            logingOut = true;
+            loggingOut = true;
         }
         else{
             // The dialog is created once and reused. Later pages show it again.
-            if (progDailog == null) {
-                progDailog = ProgressDialog.show(activity, null,"Cargando...");
+            if (progressDialog == null) {
+                progressDialog = ProgressDialog.show(activity, null,"Cargando...");
             }
             else{
-                if (!progDailog.isShowing() && !logingOut) {
-                    progDailog.show();
+                if (!progressDialog.isShowing() && !loggingOut) {
+                    progressDialog.show();
                 }
             }
         }
@@ -111,7 +111,7 @@ public class DashboardWebClient extends WebViewClient implements HttpConnectionL
             ApplicationProvider.getContext().startActivity(in);
         }
         else{
-            if(shoulOpenInNewWindow(url)){
+            if(shouldOpenInNewWindow(url)){
                 Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 activity.startActivity(myIntent);
             }else {
@@ -128,7 +128,7 @@ public class DashboardWebClient extends WebViewClient implements HttpConnectionL
      * available_links is a comma-separated resource. A URL that matches no entry opens outside the
      * WebView.
      */
-    private boolean shoulOpenInNewWindow(String url){
+    private boolean shouldOpenInNewWindow(String url){
         boolean openNewWindow = true;
 
         String[] available_links = activity.getString(R.string.available_links).split(",");
@@ -169,11 +169,11 @@ public class DashboardWebClient extends WebViewClient implements HttpConnectionL
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        // progDailog is still null if no non-logout page has started. dismiss() then throws
+        // progressDialog is still null if no non-logout page has started. dismiss() then throws
         // NullPointerException, which is a RuntimeException and is caught here.
         if (!url.equals(WebServices.LOGOUT) && !url.equals(WebServices.LOGOUT2)) {
             try {
-                progDailog.dismiss();
+                progressDialog.dismiss();
             } catch (RuntimeException ex) {
                 System.out.println("awdawdawdawdawdawd");
                 System.out.println(ex);
