@@ -100,7 +100,7 @@ public class HttpConnection {
      */
     public void clearToken(){
         HashMap<String,String> params = new HashMap<String, String>();
-        String email = new String("publico@mail.example");
+        String email = "publico@mail.example";
         params.put("generic"," ");
         params.put("appid","YOUR_APP_ID");
         params.put("email",email);
