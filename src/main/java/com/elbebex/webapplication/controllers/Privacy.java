@@ -1,5 +1,6 @@
 package com.elbebex.webapplication.controllers;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -22,7 +23,7 @@ public class Privacy extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_privacy);
 
-            viewer = (WebView) findViewById(R.id.privacy_web);
+            viewer = findViewById(R.id.privacy_web);
             final WebSettings settings = viewer.getSettings();
 
             settings.setJavaScriptEnabled(true);
@@ -30,7 +31,7 @@ public class Privacy extends AppCompatActivity {
 
             viewer.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
             // A transparent background lets the layout behind the page show through.
-            viewer.setBackgroundColor(0x00000000);
+            viewer.setBackgroundColor(Color.TRANSPARENT);
 
             viewer.loadUrl(getIntent().getExtras().getString("URL"));
 
