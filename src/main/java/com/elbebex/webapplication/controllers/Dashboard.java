@@ -22,7 +22,7 @@ public class Dashboard extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
 
-        viewer = (WebView) findViewById(R.id.dashboard_web);
+        viewer = findViewById(R.id.dashboard_web);
         final WebSettings settings = viewer.getSettings();
 
         settings.setJavaScriptEnabled(true);

@@ -23,7 +23,7 @@ public class GenericMessage extends AppCompatActivity {
         ((TextView) findViewById(R.id.messageTitle)).setText(extras.getString("title"));
         ((TextView) findViewById(R.id.messageText)).setText(extras.getString("message"));
 
-        Button button = (Button) findViewById(R.id.messageBtn);
+        Button button = findViewById(R.id.messageBtn);
         button.setText(extras.getString("title_btn"));
         button.setOnClickListener(new View.OnClickListener() {
             @Override

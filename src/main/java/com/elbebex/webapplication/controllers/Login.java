@@ -75,12 +75,12 @@ public class Login extends AppCompatActivity implements HttpConnectionListener {
 
             alertDialog =  new AlertDialog.Builder(this,R.style.AlertDialogTheme);
 
-            loginBtn = (Button) findViewById(R.id.loginBtn);
-            registrarBtn = (Button) findViewById(R.id.signupBtn);
-            recuperarBtn = (Button) findViewById(R.id.restoreBtn);
+            loginBtn = findViewById(R.id.loginBtn);
+            registrarBtn = findViewById(R.id.signupBtn);
+            recuperarBtn = findViewById(R.id.restoreBtn);
 
-            correoTxt = (EditText) findViewById(R.id.correoTxt);
-            passwordTxt = (EditText) findViewById(R.id.contrasenaTxt);
+            correoTxt = findViewById(R.id.correoTxt);
+            passwordTxt = findViewById(R.id.contrasenaTxt);
 
             if(!hasRecover)
                 recuperarBtn.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class Login extends AppCompatActivity implements HttpConnectionListener {
             }
         });
 
-        AlertDialog alert11 = alertDialog.create();
-        alert11.show();
+        AlertDialog alert = alertDialog.create();
+        alert.show();
     }
 }

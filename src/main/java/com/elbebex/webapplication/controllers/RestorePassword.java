@@ -38,8 +38,8 @@ public class RestorePassword extends AppCompatActivity implements HttpConnection
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_restore_password);
 
-        recoverBtn = (Button) findViewById(R.id.doRestoreBtn);
-        correoTxt = (EditText) findViewById(R.id.restoreEmail);
+        recoverBtn = findViewById(R.id.doRestoreBtn);
+        correoTxt = findViewById(R.id.restoreEmail);
 
         alertDialog =  new AlertDialog.Builder(this,R.style.AlertDialogTheme);
 
@@ -171,7 +171,7 @@ public class RestorePassword extends AppCompatActivity implements HttpConnection
             }
         });
 
-        AlertDialog alert11 = alertDialog.create();
-        alert11.show();
+        AlertDialog alert = alertDialog.create();
+        alert.show();
     }
 }

@@ -57,15 +57,15 @@ public class Signup extends AppCompatActivity implements HttpConnectionListener 
         setContentView(R.layout.activity_signup);
 
 
-        firstName = (EditText) findViewById(R.id.regName);
-        lastName = (EditText) findViewById(R.id.regLastName);
-        email = (EditText) findViewById(R.id.regEmailTxt);
-        pass1 = (EditText) findViewById(R.id.regPassword1);
-        pass2 = (EditText) findViewById(R.id.regPassword2);
+        firstName = findViewById(R.id.regName);
+        lastName = findViewById(R.id.regLastName);
+        email = findViewById(R.id.regEmailTxt);
+        pass1 = findViewById(R.id.regPassword1);
+        pass2 = findViewById(R.id.regPassword2);
 
-        signupBtn = (Button) findViewById(R.id.doSignupBtn);
-        privacidadBtn = (Button) findViewById(R.id.ver_privacidad);
-        terminosBtn = (Button) findViewById(R.id.ver_terminos);
+        signupBtn = findViewById(R.id.doSignupBtn);
+        privacidadBtn = findViewById(R.id.ver_privacidad);
+        terminosBtn = findViewById(R.id.ver_terminos);
 
         // The builder is kept for reuse. showError resets title, message and button on it before
         // each create.
